@@ -1,0 +1,10 @@
+package com.soltenia.speedx;
+
+/**
+ * Pairs a fill value with a Provider.
+ */
+class BannerProvider
+{
+	int fill;
+	Provider provider;
+}
