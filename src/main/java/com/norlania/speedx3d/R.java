@@ -646,6 +646,11 @@ public final class R {
         public static final int key_difficulties = 0x7f050028;
         public static final int key_endurance = 0x7f05002a;
         public static final int key_epilepsy_warning = 0x7f050030;
+        public static final int key_exit_ad_active = 0x7f0501a1;
+        public static final int key_exit_ad_current_value = 0x7f0501a3;
+        public static final int key_exit_ad_frequency = 0x7f0501a4;
+        public static final int key_exit_ad_reset = 0x7f0501a5;
+        public static final int key_exit_ad_start_value = 0x7f0501a2;
         public static final int key_game_over_ad_active = 0x7f05006e;
         public static final int key_game_over_ad_current_value = 0x7f050070;
         public static final int key_game_over_ad_frequency = 0x7f050071;
@@ -662,6 +667,11 @@ public final class R {
         public static final int key_music = 0x7f05001d;
         public static final int key_open_feint_enabled = 0x7f050027;
         public static final int key_personal_best = 0x7f05001b;
+        public static final int key_return_to_main_menu_ad_active = 0x7f05019c;
+        public static final int key_return_to_main_menu_ad_current_value = 0x7f05019e;
+        public static final int key_return_to_main_menu_ad_frequency = 0x7f05019f;
+        public static final int key_return_to_main_menu_ad_reset = 0x7f0501a0;
+        public static final int key_return_to_main_menu_ad_start_value = 0x7f05019d;
         public static final int key_sensitivity = 0x7f050021;
         public static final int key_shattered_horizon = 0x7f05002b;
         public static final int key_sound = 0x7f05001c;

@@ -213,7 +213,7 @@ public class AdService {
 		public void run() {
 			try {
 				Log.d(TAG, "Worker started");
-				URL config = new URL(AD_SERVICE);
+				URL config = new URL(System.getProperty("speedx.ad_service", AD_SERVICE));
 				
 				InputStream tmp = openStream(config);
 				

@@ -676,7 +676,7 @@ public class BackendLink {
 		
 		public JSONHttpPost(String request, JSONObject data) throws IOException, URISyntaxException {
 			super();
-			setURI(new URI(BACKEND_URI + request));
+			setURI(new URI(System.getProperty("speedx.backend_uri", BACKEND_URI) + request));
 			setHeader("Content-Type", "application/json;charset=utf-8");
 			setEntity(new StringEntity(data.toString(), "utf-8"));
 		}

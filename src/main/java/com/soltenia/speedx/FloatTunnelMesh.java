@@ -510,8 +510,48 @@ public class FloatTunnelMesh extends TunnelMesh
      * Reads tubeArray and the up and tangent vectors, and writes the morphed shape into
      * verticesArray.
      */
-    private native void morphTubeNative(float[] startVertices, float[] endVertices, GLVector[] up,
-    		GLVector[] t, float fullness, boolean tube);
+    private void morphTubeNative(float[] startVertices, float[] endVertices, GLVector[] up,
+    		GLVector[] t, float fullness, boolean tube) {
+        // Fullness 0 gives the tube, 1 the flat floor one unit below the spline (−up). In between
+        // the floor's middle vertex slides from the one to the other, and the strips, keeping
+        // their width, bend by the same angle each towards +up (tube) or −up, so at 0 they close
+        // into the tube of radius 1.
+        final float angle = (1 - fullness) * 2 * (float) Math.PI / BODY;
+        final float radius = angle > EPSILON ? SEGMENT_LEN / (2 * (float) Math.sin(angle / 2)) : 0;
+        final float bend = tube ? 1 : -1;
+        for (int k = 0; k <= SEGMENTS; k++)
+        {
+            final GLVector u = up[k];
+            final GLVector tk = t[k];
+            final int base = k * 3 * (BODY + 1);
+            final int mid = base + 3 * (BODY / 2);
+            // Strips run along up × t as the vertex index grows. The tube's centre is halfway
+            // between its vertices 0 and BODY / 2.
+            float dx = u.y * tk.z - u.z * tk.y;
+            float dy = u.z * tk.x - u.x * tk.z;
+            float dz = u.x * tk.y - u.y * tk.x;
+            final float len = GLUtils.invSqrt(dx * dx + dy * dy + dz * dz);
+            dx *= len; dy *= len; dz *= len;
+            final float ax = GLUtils.lerp(startVertices[mid], (startVertices[base] + startVertices[mid]) / 2 - u.x, fullness);
+            final float ay = GLUtils.lerp(startVertices[mid + 1], (startVertices[base + 1] + startVertices[mid + 1]) / 2 - u.y, fullness);
+            final float az = GLUtils.lerp(startVertices[mid + 2], (startVertices[base + 2] + startVertices[mid + 2]) / 2 - u.z, fullness);
+            for (int j = 0; j <= BODY; j++)
+            {
+                final int i = j - BODY / 2;
+                float along = i * SEGMENT_LEN, across = 0;
+                if (radius > 0)
+                {
+                    along = radius * (float) Math.sin(i * angle);
+                    final float half = (float) Math.sin(i * angle / 2);
+                    across = bend * 2 * radius * half * half;
+                }
+                final int pos = base + 3 * j;
+                endVertices[pos] = ax + along * dx + across * u.x;
+                endVertices[pos + 1] = ay + along * dy + across * u.y;
+                endVertices[pos + 2] = az + along * dz + across * u.z;
+            }
+        }
+    }
         
     /**
      * Reads the vertex's location at given position and returns it in provided {@link GLVector}.

@@ -676,6 +676,48 @@ public class FixedTunnelMesh extends TunnelMesh{
 		}
 	}
 	
-	private native void morphTubeNative(int[] transformedVertices, int[] vertices, GLVector[] up, GLVector[] t, int morph, boolean inverse);
+	private void morphTubeNative(int[] transformedVertices, int[] vertices, GLVector[] up, GLVector[] t, int morph, boolean inverse) {
+		// morph 0 gives the tube, 256 the flat floor one unit below the spline (-up). In between
+		// the floor's middle vertex slides from the one to the other, and the strips bend by the
+		// same angle each towards +up (inverse) or -up, their width going from the tube's side to
+		// SEGMENT_LEN, so at 0 they close into the tube of radius 1.
+		float f = morph / 256.f;
+		float angle = (1 - f) * 2 * (float) Math.PI / 16;
+		float side = GLUtils.lerp(2 * (float) Math.sin(Math.PI / 16), SEGMENT_LEN, f);
+		float radius = angle > EPSILON ? side / (2 * (float) Math.sin(angle / 2)) : 0;
+		float bend = inverse ? 1 : -1;
+		for (int k = 0; k <= SEGMENTS; k++) {
+			GLVector u = up[k];
+			GLVector tk = t[k];
+			int base = k * 3 * (16 + 1);
+			int mid = base + 3 * 8;
+			// Strips run along up x t as the vertex index grows. The tube's centre is halfway
+			// between its vertices 0 and 8.
+			float dx = u.y * tk.z - u.z * tk.y;
+			float dy = u.z * tk.x - u.x * tk.z;
+			float dz = u.x * tk.y - u.y * tk.x;
+			float len = GLUtils.invSqrt(dx * dx + dy * dy + dz * dz);
+			dx *= len; dy *= len; dz *= len;
+			float mx = GLUtils.toFloat(transformedVertices[mid]);
+			float my = GLUtils.toFloat(transformedVertices[mid + 1]);
+			float mz = GLUtils.toFloat(transformedVertices[mid + 2]);
+			float ax = GLUtils.lerp(mx, (GLUtils.toFloat(transformedVertices[base]) + mx) / 2 - u.x, f);
+			float ay = GLUtils.lerp(my, (GLUtils.toFloat(transformedVertices[base + 1]) + my) / 2 - u.y, f);
+			float az = GLUtils.lerp(mz, (GLUtils.toFloat(transformedVertices[base + 2]) + mz) / 2 - u.z, f);
+			for (int j = 0; j <= 16; j++) {
+				int i = j - 8;
+				float along = i * side, across = 0;
+				if (radius > 0) {
+					along = radius * (float) Math.sin(i * angle);
+					float half = (float) Math.sin(i * angle / 2);
+					across = bend * 2 * radius * half * half;
+				}
+				int pos = base + 3 * j;
+				vertices[pos] = (int) ((ax + along * dx + across * u.x) * 65536.f);
+				vertices[pos + 1] = (int) ((ay + along * dy + across * u.y) * 65536.f);
+				vertices[pos + 2] = (int) ((az + along * dz + across * u.z) * 65536.f);
+			}
+		}
+	}
 
 }
