@@ -358,7 +358,6 @@ public class GameActivity extends Activity {
     }
 
     public void resumeMenuAfterDialog() {
-        windowOpened = false;
         renderer.getMainMenu().unlock();
     }
 
@@ -667,7 +666,7 @@ public class GameActivity extends Activity {
         if (!areAdsEnabled()) {
             return false;
         }
-        if (detectFixedPointGPU() && "main_menu".equals(placement) && AdService.getInstance().shouldDisplayCustomAd()) {
+        if ("main_menu".equals(placement) && AdService.getInstance().shouldDisplayCustomAd()) {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     renderer.closeFullscreenAd();

@@ -306,10 +306,10 @@ public class Launcher extends Activity implements AdListener
     }
     
     /**
-     * Shared 2 second delay before leaving the splash; cb3 is overwritten, so only the latest post
-     * can be cancelled by reference.
+     * Shared 2 second delay before leaving the splash; a later call replaces an earlier post.
      */
     private void dissmisSplash() {
+        handler.removeCallbacks(cb3);
         handler.postDelayed(cb3 = new Runnable() {
             public void run()
             {

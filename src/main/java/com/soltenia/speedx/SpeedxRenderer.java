@@ -1148,7 +1148,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 		if (State.MAIN_MENU == state) {
 			crashesInRow = 0;
 			lastCrashCfg = null;
-			activity.showInterstitial("main_menu");
+			fullScreenAd = activity.showInterstitial("main_menu");
 			if (fullScreenAd) {
 				surface.setOnTouchListener(l);
 				// Long.MAX_VALUE keeps the fade-out branch from starting until closeFullscreenAd

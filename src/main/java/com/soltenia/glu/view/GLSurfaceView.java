@@ -209,8 +209,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             GL10 gl = null;
             while (true) {
                 Runnable event = null;
-                boolean pause = false, resume = false, release = false, changed;
-                int w, h;
+                boolean pause = false, resume = false, release = false, changed = false;
+                int w = 0, h = 0;
                 synchronized (lock) {
                     while (true) {
                         if (thread != this) {
@@ -230,14 +230,14 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             break;
                         }
                         if (!paused && hasSurface && width > 0 && height > 0) {
+                            changed = sizeChanged;
+                            sizeChanged = false;
+                            w = width;
+                            h = height;
                             break;
                         }
                         waitLock();
                     }
-                    changed = sizeChanged;
-                    sizeChanged = false;
-                    w = width;
-                    h = height;
                 }
                 if (event != null) {
                     event.run();

@@ -216,8 +216,7 @@ public class Storage {
         String aid = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (aid == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            // The fallback id shares the preference key used for the pouch.
-            aid = prefs.getString("__install__info__", null);
+            aid = prefs.getString("__install__id__", null);
             if (aid == null) {
                 final SecureRandom r = new SecureRandom();
                 final String seed = "qwertyuiopasdfghjklzxcvbnm1234567890";
@@ -227,7 +226,7 @@ public class Storage {
                 }
                 aid = str.toString();
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("__install__info__", aid);
+                editor.putString("__install__id__", aid);
                 editor.commit();
             }
         }

@@ -33,7 +33,7 @@ public class ViewFlow extends AdapterView<Adapter> {
     private VelocityTracker tracker;
     private ObjectAnimator snap;
     private int current;
-    private int first = -1;
+    private int first;
     private float lastX;
     private boolean dragging;
 
