@@ -7,10 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.provider.Settings;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.norlania.speedx3d.R;
@@ -29,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The README's start: plays the host's part only. Starts the manifest's MAIN/LAUNCHER activity as a
@@ -46,14 +42,10 @@ public class StartRunner {
     public void run() throws Exception {
         OUT.mkdirs();
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(OUT, "log.txt")), true);
-        StandInServer server = new StandInServer();
-        String base = server.start();
-        System.setProperty("speedx.backend_uri", base);
-        System.setProperty("speedx.update_uri", base + StandInServer.UPDATE_PATH);
-        System.setProperty("speedx.ad_service", base + StandInServer.AD_PATH);
+        StandInServer server = GameHarness.startServer();
         try {
             Context ctx = RuntimeEnvironment.getApplication();
-            Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5d3f0a1b2c4e6f70");
+            GameHarness.setDeviceId();
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             Activity activity = start(launch);
             screenshot(activity, "1-launch");
@@ -71,7 +63,7 @@ public class StartRunner {
                 activity = start(next);
                 View surface = activity.findViewById(R.id.glsurface);
                 if (surface != null) {
-                    createSurface(surface);
+                    GameHarness.createSurface((android.view.SurfaceView) surface);
                     for (int i = 0; i < 20; i++) {
                         Thread.sleep(100);
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -88,15 +80,6 @@ public class StartRunner {
     static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** The window system's part: the SurfaceHolder callbacks a real window fires. */
-    static void createSurface(View surface) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            cb.surfaceCreated(holder);
-            cb.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
-        }
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
