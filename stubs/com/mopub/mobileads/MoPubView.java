@@ -1,12 +1,12 @@
-// Stand-in for the MoPub SDK's banner view: an empty View that loads no ad.
+// Stand-in for the MoPub SDK's banner view: an empty layout that loads no ad and takes no room.
 package com.mopub.mobileads;
 
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class MoPubView extends View {
+public class MoPubView extends FrameLayout {
     public interface OnAdClickedListener {
         void OnAdClicked(MoPubView view);
     }
