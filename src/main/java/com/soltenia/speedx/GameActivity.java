@@ -659,8 +659,8 @@ public class GameActivity extends Activity {
 
     /**
      * True when the renderer is to draw AdService's own ad; it is closed after the ad's duration.
-     * Only the fixed-point renderer draws that ad. Otherwise a network interstitial is shown at
-     * the placement's frequency ("death" is asked through GetAd by the caller itself).
+     * Otherwise a network interstitial is shown at the placement's frequency ("death" is asked
+     * through GetAd by the caller itself).
      */
     public boolean showInterstitial(String placement) {
         if (!areAdsEnabled()) {

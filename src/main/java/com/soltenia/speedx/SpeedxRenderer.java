@@ -1206,6 +1206,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 				fullScreenAd = false;
 		}
 		gl.glColor4f(1f, 1f, 1f, const1);
+		AdService.getInstance().renderer(gl, width, height);
 	}
 
   // advances the game state by one frame and renders the scene, HUD and menus
@@ -3285,6 +3286,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         labels.endAdding(gl);
 
         torpedo.initialize(gl);
+        AdService.getInstance().initialize(gl);
     }
 
     /**
@@ -5045,6 +5047,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
                 } else {
                     if (fullScreenAd) {
                         activity.trackInterstitial("custom");
+                        AdService.getInstance().openAd(activity);
                     }
                 }
             }
