@@ -1084,7 +1084,8 @@ public class GameActivity extends Activity {
         }
 
         public void onReconnectFinished(boolean isConnected) {
-            connectionChanged(isConnected);
+            // Called from onCreate, before the menu is initialized: only the toast.
+            toast(getString(isConnected ? R.string.toast_zeemote_connected : R.string.toast_zeemote_disconnected));
         }
     }
 }
