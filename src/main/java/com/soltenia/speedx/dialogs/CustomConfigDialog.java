@@ -91,7 +91,7 @@ public class CustomConfigDialog extends SpeedxDialog {
 		SurvivalModeDifficultyConfig config = SurvivalModeDifficultyConfig.load(getContext());
 		// The stored time per segment is cast to int before mapping, so a value such as 66.7
 		// becomes 66, matches no button and falls back to easy.
-		group.setup(speed2id((int) config.timePerSegment));
+		group.setup(speed2id((int) config.timePerSegmentFinal));
 		((CheckBox) pages[1].findViewById(R.id.cc_obstacles_bouncers)).setChecked(config.bouncers);
 		((CheckBox) pages[1].findViewById(R.id.cc_obstacles_rollers)).setChecked(config.rollers);
 		((CheckBox) pages[1].findViewById(R.id.cc_obstacles_spikes)).setChecked(config.spikes);

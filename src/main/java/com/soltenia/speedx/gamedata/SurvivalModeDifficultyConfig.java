@@ -330,8 +330,8 @@ public class SurvivalModeDifficultyConfig extends GameConfig {
         DataOutputStream out = new DataOutputStream(buffer);
 
         try {
-            // The field order must match load exactly. timePerSegment is truncated to int.
-            out.writeInt((int)config.timePerSegment);
+            // The field order must match load exactly. timePerSegmentFinal is truncated to int.
+            out.writeInt((int)config.timePerSegmentFinal);
             out.writeBoolean(config.bouncers);
             out.writeBoolean(config.rollers);
             out.writeBoolean(config.spikes);
