@@ -110,7 +110,7 @@ public final class GameHarness {
         }
     }
 
-    /** Lets n frames run, the clock moving 30 ms before each. */
+    /** Moves the clock 30 ms n times, meeting the GL thread after each step (frames may be fewer). */
     public static void frames(GameActivity activity, int n) {
         for (int i = 0; i < n; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
