@@ -14,9 +14,19 @@ public class Controller {
     private final List<IJoystickListener> joystickListeners = new CopyOnWriteArrayList<IJoystickListener>();
     private final List<IStatusListener> statusListeners = new CopyOnWriteArrayList<IStatusListener>();
     private volatile boolean connected;
+    private volatile boolean batteryLow;
 
     public boolean isConnected() {
         return connected;
+    }
+
+    public boolean isBatteryLow() {
+        return connected && batteryLow;
+    }
+
+    /** Test hook: the controller's battery runs low (or is replaced). */
+    public void setBatteryLow(boolean low) {
+        batteryLow = low;
     }
 
     public void addButtonListener(IButtonListener l) {

@@ -1014,9 +1014,8 @@ public class GameActivity extends Activity {
         return zeemoteEnabled && controller.isConnected();
     }
 
-    /** The controller reports no battery state. */
     public boolean getZeemoteBatteryWarning() {
-        return false;
+        return controller.isBatteryLow();
     }
 
     public void setZeemoteButtonListener(IButtonListener l) {
