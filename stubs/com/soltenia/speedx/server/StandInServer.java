@@ -126,6 +126,8 @@ public class StandInServer {
                 }
             }
         }
+        // One request a connection, so the client never reuses one the server has dropped.
+        ex.getResponseHeaders().set("Connection", "close");
         if (body == null) {
             ex.sendResponseHeaders(404, -1);
         } else {
