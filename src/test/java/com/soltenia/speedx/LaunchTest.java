@@ -62,6 +62,7 @@ public class LaunchTest {
     @Test
     public void storedPouchSurvivesRestartAndNeedsTheDeviceKey() {
         GameHarness.setDeviceId();
+        Storage.shutdown();
         Storage.init(RuntimeEnvironment.getApplication());
         Storage.getPouch().addCredits(7, null);
         Storage.shutdown();
