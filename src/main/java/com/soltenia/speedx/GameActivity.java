@@ -138,16 +138,15 @@ public class GameActivity extends Activity {
         bgPlayer = new BgPlayer(this);
         // Remembered while music is off, so setMusicEnabled(true) starts it.
         bgPlayer.play(R.raw.msx);
+        // MainMenu reads the stages when the surface is created, before the loader is waited for.
+        if (!gameDataLoaded) {
+            Upgrades.init(this);
+            Stages.init(this);
+            gameDataLoaded = true;
+        }
         ExecutorService executor = Executors.newSingleThreadExecutor();
         loader = executor.submit(new Runnable() {
             public void run() {
-                synchronized (GameActivity.class) {
-                    if (!gameDataLoaded) {
-                        Upgrades.init(GameActivity.this);
-                        Stages.init(GameActivity.this);
-                        gameDataLoaded = true;
-                    }
-                }
                 for (int sample : SAMPLES) {
                     GlobalSoundPool.getInstance().load(GameActivity.this, sample);
                 }
