@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public final class GameHarness {
     private GameHarness() {}
 
-    /** The game the last test started; its GL thread is paused when the next one starts. */
-    private static GameActivity last;
-
     /** Starts the stand-in server on this machine and points the game's addresses at it. */
     public static StandInServer startServer() throws Exception {
         StandInServer server = new StandInServer();
@@ -45,14 +42,11 @@ public final class GameHarness {
 
     /** Starts GameActivity as the launcher does, creates its window surface and lets the first frames run. */
     public static GameActivity startGame() {
-        if (last != null) {
-            ((com.soltenia.glu.view.GLSurfaceView) last.findViewById(R.id.glsurface)).onPause();
-        }
         setDeviceId();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         createSurface((SurfaceView) activity.findViewById(R.id.glsurface));
         frames(activity, 5);
-        return last = activity;
+        return activity;
     }
 
     /** The window system's part: the SurfaceHolder callbacks a real window fires. */
