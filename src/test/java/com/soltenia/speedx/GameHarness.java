@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,6 +108,13 @@ public final class GameHarness {
         }
         if (error[0] != null) {
             throw new AssertionError(error[0]);
+        }
+    }
+
+    /** Moves the clock 30 ms at a time until the condition holds, 400 steps at most. */
+    public static void framesUntil(GameActivity activity, BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            frames(activity, 1);
         }
     }
 

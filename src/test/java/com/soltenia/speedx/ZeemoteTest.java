@@ -19,7 +19,6 @@ import com.soltenia.speedx.server.StandInServer;
 import com.zeemote.zc.Controller;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,12 +107,6 @@ public class ZeemoteTest {
         throw new AssertionError("the menu page did not settle");
     }
 
-    private static void framesUntil(GameActivity activity, BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            GameHarness.frames(activity, 1);
-        }
-    }
-
     /** Main menu: New game, then Survival (last on its page), then Casual, all with the controller. */
     private static void startSurvivalWithController(GameActivity activity, Controller controller) {
         Object menu = GameHarness.renderer(activity).getMainMenu();
@@ -127,7 +120,7 @@ public class ZeemoteTest {
         assertEquals("PAGE_DIFFICULTY_CHOOSER_GAME", GameHarness.field(menu, "currentPage").toString());
         press(activity, controller, DOWN);
         controller.pressButton(FIRE);
-        framesUntil(activity, () -> "IN_PROGRESS".equals(state(activity)));
+        GameHarness.framesUntil(activity, () -> "IN_PROGRESS".equals(state(activity)));
         assertEquals("IN_PROGRESS", state(activity));
     }
 
@@ -143,7 +136,7 @@ public class ZeemoteTest {
         startSurvivalWithController(activity, controller);
         controller.moveJoystick(1, 0);
         float start = renderer(activity, "position");
-        framesUntil(activity, () -> renderer(activity, "position") > start);
+        GameHarness.framesUntil(activity, () -> renderer(activity, "position") > start);
         assertTrue("the stick to the right steers right", renderer(activity, "position") > start);
     }
 

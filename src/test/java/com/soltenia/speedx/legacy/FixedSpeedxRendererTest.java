@@ -13,7 +13,6 @@ import com.soltenia.speedx.server.StandInServer;
 
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,16 +39,10 @@ public class FixedSpeedxRendererTest {
         server.stop();
     }
 
-    private static void framesUntil(GameActivity activity, BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            GameHarness.frames(activity, 1);
-        }
-    }
-
     /** Lets the menu page's 750 ms animation pass, then presses a D-pad key. */
     private static void key(GameActivity activity, int keyCode) {
         Object menu = GameHarness.renderer(activity).getMainMenu();
-        framesUntil(activity, () -> (Long) GameHarness.field(menu, "timestampMenu") >= 0
+        GameHarness.framesUntil(activity, () -> (Long) GameHarness.field(menu, "timestampMenu") >= 0
                 && (Long) GameHarness.field(menu, "timestampLastUpdate") - (Long) GameHarness.field(menu, "timestampMenu") > 750);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -74,9 +67,9 @@ public class FixedSpeedxRendererTest {
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        framesUntil(activity, () -> "IN_PROGRESS".equals(state(renderer)));
+        GameHarness.framesUntil(activity, () -> "IN_PROGRESS".equals(state(renderer)));
         assertEquals("IN_PROGRESS", state(renderer));
-        framesUntil(activity, () -> renderer.getScore() > 0);
+        GameHarness.framesUntil(activity, () -> renderer.getScore() > 0);
         assertTrue("the score grows with the distance", renderer.getScore() > 0);
 
         // A ring of cubes ahead, placed the way the track generator places its constructs.
@@ -88,7 +81,7 @@ public class FixedSpeedxRendererTest {
             wallSegment[0] = (Integer) GameHarness.field(renderer, "startingSegment") + 29;
             renderer.addConstructAt(new Random(1), wall, wallSegment[0]);
         });
-        framesUntil(activity, () -> !"IN_PROGRESS".equals(state(renderer)));
+        GameHarness.framesUntil(activity, () -> !"IN_PROGRESS".equals(state(renderer)));
         assertEquals("a hit without shields ends the race", "GAME_OVER", state(renderer));
         int crashSegment = (Integer) GameHarness.field(renderer, "startingSegment") + (Integer) GameHarness.field(renderer, "seg");
         assertTrue("at the wall", Math.abs(crashSegment - wallSegment[0]) <= 1);
