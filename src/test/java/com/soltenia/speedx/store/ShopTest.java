@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,15 +80,17 @@ public class ShopTest {
         return activity;
     }
 
-    /** Opens the shop and taps the row showing the given name. */
+    /** Opens the shop and taps the row showing the given name where its window draws it. */
     private static void buy(GameActivity activity, String name) {
         activity.showGetCredits(true);
         idle();
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        View row = row(list, R.id.textView1, name);
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        idle();
+        View row = row((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), R.id.textView1, name);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the list clicks once the row's pressed state ends
     }
 
     /** The row showing name, scrolling down to it as the player does. */
