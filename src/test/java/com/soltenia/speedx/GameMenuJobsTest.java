@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import com.soltenia.glu.spritetext.LabelMaker;
 import com.soltenia.glu.view.GLSurfaceView;
 import com.soltenia.speedx.gamedata.Stages;
 import com.soltenia.speedx.gamedata.SurvivalModeDifficultyConfig;
+import com.soltenia.utils.GlobalSoundPool;
 import com.soltenia.utils.PoolList;
 
 import java.time.Duration;
@@ -28,6 +30,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** The main menu's own jobs and the race's pause, played on the 800x480 game screen with keys and touches. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +237,27 @@ public class GameMenuJobsTest {
         a.onBackPressed();
         frames(a, 1);
         assertEquals("back again resumes", "IN_PROGRESS", state(a));
+    }
+
+    /** A fresh start's first D-pad move; true where it played the menu click. */
+    private boolean firstMoveClicks(boolean soundOption) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_sound), soundOption).commit();
+        GameActivity a = game = GameHarness.startGame();
+        a.loader.get();
+        frames(a, 40);
+        ShadowSoundPool pool = shadowOf(GameHarness.<SoundPool>field(GlobalSoundPool.getInstance(), "sp"));
+        pool.clearPlayed();
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        ((GLSurfaceView) a.findViewById(R.id.glsurface)).onPause();
+        return pool.wasResourcePlayed(R.raw.click);
+    }
+
+    @Test
+    public void menuClicksFollowTheSoundOptionFromTheFirstStart() throws Exception {
+        GlobalSoundPool.getInstance().setSoundEnabled(false); // as a new process has it
+        assertTrue("sound on: the first move clicks", firstMoveClicks(true));
+        assertFalse("sound off: no click, though the last game had sound on", firstMoveClicks(false));
     }
 
     @Test

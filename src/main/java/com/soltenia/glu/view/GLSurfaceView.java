@@ -50,8 +50,9 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     private GLThread thread;
     private boolean hasSurface;
     private boolean windowSurface;
-    private boolean paused;
-    private boolean rendererPaused;
+    // The view starts paused, so the renderer's onResume also runs for the view's first onResume.
+    private boolean paused = true;
+    private boolean rendererPaused = true;
     private boolean sizeChanged;
     private int width;
     private int height;

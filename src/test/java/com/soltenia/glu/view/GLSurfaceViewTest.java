@@ -113,11 +113,12 @@ public class GLSurfaceViewTest {
         assertEquals("nothing is drawn without a surface", Arrays.asList("event"), r.since(0));
         assertNotSame(Thread.currentThread(), r.thread);
 
+        view.onResume(); // the activity's first resume
         GameHarness.createSurface(view);
         r.awaitDraws(0, 3);
         List<String> frames = r.since(0);
-        assertEquals(Arrays.asList("event", "created", "changed 800x480", "draw", "preSwap", "draw", "preSwap"),
-                frames.subList(0, 7));
+        assertEquals(Arrays.asList("event", "resume", "created", "changed 800x480", "draw", "preSwap", "draw", "preSwap"),
+                frames.subList(0, 8));
         assertPreSwapAfterEachFrame(frames);
 
         view.onPause();
