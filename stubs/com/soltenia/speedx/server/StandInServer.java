@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's server: BackendLink's JSON-over-POST backend (profiles, pouches,
- * challenges), the update document AppUpdater reads and AdService's full-screen ad. A loopback
- * HTTP server that keeps its state in memory; errors are {"error":{"code":N,"msg":...}} at HTTP 200.
+ * challenges), the update document AppUpdater reads and AdService's full-screen ad with its
+ * more-games page. A loopback HTTP server that keeps its state in memory; errors are
+ * {"error":{"code":N,"msg":...}} at HTTP 200.
  */
 package com.soltenia.speedx.server;
 
@@ -30,6 +31,10 @@ public class StandInServer {
     public static final String UPDATE_PATH = "update.xml";
     public static final String AD_PATH = "ads/speedx/fullscreen.json";
     public static final String AD_IMAGE_PATH = "ads/speedx/ad.png";
+    public static final String MORE_APPS_PATH = "ads/speedx/more.html";
+    private static final String GAME_LINK = "market://details?id=com.example.tunnelgame";
+    private static final String MORE_APPS_PAGE = "<html><body style=\"color:#fff\"><h3>More games</h3>"
+        + "<p><a href=\"" + GAME_LINK + "\">Tunnel Game</a>: another racer down a tunnel.</p></body></html>";
     private static final int PAGE = 10;
     private static final long HOUR = 60 * 60 * 1000L;
     private static final String DEFAULT_UPDATE = """
@@ -64,12 +69,14 @@ public class StandInServer {
     private String updateDocument = DEFAULT_UPDATE;
     private JSONObject ad;
 
-    /** Binds a free loopback port and returns the base URI, e.g. "http://127.0.0.1:PORT/". */
-    public synchronized String start() throws IOException {
+    /** Binds a free loopback port, offers its own ad, and returns the base URI, e.g. "http://127.0.0.1:PORT/". */
+    public synchronized String start() throws IOException, JSONException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        ad = new JSONObject().put("id", "tunnelgame-1").put("href", GAME_LINK).put("src", adImageUri())
+            .put("duration", 5000).put("moreAppsUrl", base + MORE_APPS_PATH);
         return base;
     }
 
@@ -83,7 +90,7 @@ public class StandInServer {
         updateDocument = xml;
     }
 
-    /** The ad served at AD_PATH as AdService reads it; null (the start) offers no ad (404). */
+    /** The ad served at AD_PATH as AdService reads it, in place of the one start offers; null offers none (404). */
     public synchronized void setAd(JSONObject json) {
         ad = json;
     }
@@ -123,6 +130,9 @@ public class StandInServer {
                 } else if (path.equals(AD_IMAGE_PATH)) {
                     body = adImage();
                     type = "image/png";
+                } else if (path.equals(MORE_APPS_PATH)) {
+                    body = MORE_APPS_PAGE.getBytes(StandardCharsets.UTF_8);
+                    type = "text/html;charset=utf-8";
                 }
             }
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,9 +16,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.android.vending.billing.MarketBillingStandIn;
 import com.norlania.speedx3d.R;
+import com.soltenia.speedx.dialogs.MoreAppsDialog;
 import com.soltenia.speedx.server.StandInServer;
 import com.soltenia.speedx.store.StoreHandler;
 import com.soltenia.speedx.update.AppUpdater;
@@ -27,6 +30,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.w3c.dom.Document;
 
@@ -98,20 +104,49 @@ public class AdsTest {
     }
 
     @Test
-    public void deathAdFollowsPlacementFrequencyAndRestartsOnRaisedReset() throws Exception {
-        // Every third game over from the second on; the count survives a restart.
-        String raised = updateWithDeath(1, 3, 1);
-        server.setUpdateDocument(updateWithDeath(1, 3, 0));
-        relaunch();
+    public void deathAdFollowsTheServedPlacementFromAFreshStartAndRestartsOnRaisedReset() throws Exception {
+        // Every second game over from the second on, where the built-in default is every third from the first.
+        String everySecond = updateWithDeath(1, 2, 0), raised = updateWithDeath(1, 2, 1);
+        server.setUpdateDocument(everySecond);
         GameActivity activity = relaunch();
-        assertArrayEquals(new boolean[] { false, true }, gameOvers(activity, 2));
+        assertArrayEquals(new boolean[] { false, true, false }, gameOvers(activity, 3));
+
+        // A cold start that reads no document keeps the placement and the count it saved.
+        server.setUpdateDocument(null);
+        set(AppUpdater.class, null, "xmlDoc", null);
+        game.pause().stop().destroy();
+        activity = launch();
+        assertArrayEquals(new boolean[] { true, false }, gameOvers(activity, 2));
 
         server.setUpdateDocument(raised);
         activity = relaunch();
-        assertArrayEquals(new boolean[] { false, false }, gameOvers(activity, 2));
-        activity = relaunch();
         assertArrayEquals("a raised Reset starts the count again", new boolean[] { false, true },
                 gameOvers(activity, 2));
+    }
+
+    @Test
+    public void moreGamesShowsThePageTheAdDocumentNamesAndClosesOnAMarketLink() throws Exception {
+        GameActivity activity = launch();
+        GameHarness.createSurface((SurfaceView) activity.findViewById(R.id.glsurface));
+        awaitOwnAd();
+        menuKeys(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more instanceof MoreAppsDialog);
+        WebView page = (WebView) more.findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals(System.getProperty("speedx.backend_uri") + StandInServer.MORE_APPS_PATH, url);
+        String link;
+        try (InputStream in = new URL(url).openStream()) {
+            Matcher m = Pattern.compile("href=\"(market://[^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue("the page lists a game", m.find());
+            link = m.group(1);
+        }
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        assertFalse(more.isShowing());
+        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.soltenia.speedx.update;
 
 import android.util.Log;
 
+import com.soltenia.speedx.GameActivity;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,7 +30,8 @@ public class AppUpdater {
     }
 
     /**
-     * Fetches the document in the background; GetXmlDoc returns it once it has been read.
+     * Fetches the document in the background and builds AdInfo from it; GetXmlDoc returns it
+     * once it has been read.
      */
     public static void CheckForUpdates() {
         new Thread(new Runnable() {
@@ -39,8 +42,11 @@ public class AppUpdater {
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(15000);
                     try {
-                        xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                                 .parse(connection.getInputStream());
+                        // The ad placements apply from now on, not only in the next GameActivity.
+                        AdInfo.CreateAdInfo(GameActivity.activity, doc);
+                        xmlDoc = doc;
                     } finally {
                         connection.disconnect();
                     }
