@@ -266,19 +266,19 @@ public class GLUtils {
 		int textureId = textures[0];
 
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-		// Halves both sides until either reaches 1, e.g. 8x2 loads levels of 8x2 and 4x1; the
-		// source bitmap is always recycled.
+		// Halves both sides, keeping each at least 1, until both reach 1, e.g. 8x2 loads levels
+		// of 8x2, 4x1, 2x1 and 1x1; the source bitmap is always recycled.
 		while (height >= 1 || width >= 1) {
 			android.opengl.GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
-			if (height == 1 || width == 1) {
+			if (height == 1 && width == 1) {
 				bitmap.recycle();
 				break;
 			}
 			level++;
-			height /= 2;
-			width /= 2;
-			// Bitmaps that are not square stop before a 1x1 level, so the mip chain may be
-			// incomplete.
+			height = Math.max(1, height / 2);
+			width = Math.max(1, width / 2);
+			// Bitmaps that are not square keep a side of 1 until the other side also reaches 1,
+			// so the mip chain ends at a 1x1 level.
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			bitmap.recycle();
 			bitmap = bitmap2;
