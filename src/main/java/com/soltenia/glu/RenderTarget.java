@@ -145,6 +145,7 @@ public class RenderTarget {
         // An incomplete framebuffer is reported as unsupported, and the status code is given in
         // hex.
         if (status != GL11ExtensionPack.GL_FRAMEBUFFER_COMPLETE_OES) {
+            gl11ep.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, 0);
             throw new NotSupportedException("Framebuffer is not complete: "
                     + Integer.toHexString(status));
         }
