@@ -101,8 +101,8 @@ public class ParticleSystem {
         
         @Override
         public boolean emit(Particle p) {
-            // Always returns false, so update() hands this emiter only one slot per frame whatever
-            // count is.
+            // Returns true while count particles remain, so update() hands this emiter one slot
+            // per particle to emit this frame.
             if (count-- > 0) {
                 GLVector v = p.v;
                 // Rejection sampling inside the unit sphere keeps directions uniform; a plain cube
@@ -123,7 +123,7 @@ public class ParticleSystem {
                 p.accelerated = false;
                 p.blured = true;
             }
-            return false;
+            return count > 0;
         }
         
         @Override
