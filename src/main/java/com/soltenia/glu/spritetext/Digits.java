@@ -190,8 +190,8 @@ public class Digits {
             }
             break;
         case BOTTOM_LEFT:
-            // This shift is not multiplied by scale, unlike the per-cell step below.
-            x -= widthMax * count;
+            // Moves x past count cells; each step below moves back one cell before drawing.
+            x += (widthMax * scale + 1) * count;
             for (int i = 0; i < count; i++) {
                 int label = labelsIds[value % 10];
                 x -= widthMax * scale + 1;
@@ -233,7 +233,7 @@ public class Digits {
             }
             break;
         case BOTTOM_LEFT:
-            x -= widthMax * count;
+            x += (widthMax * scaleX + 1) * count;
             for (int i = 0; i < count; i++) {
                 int label = labelsIds[value % 10];
                 x -= widthMax * scaleX + 1;
