@@ -235,6 +235,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             sizeChanged = false;
                             w = width;
                             h = height;
+                            windowSurface = true;
                             break;
                         }
                         waitLock();
@@ -265,9 +266,6 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         }
                         surface = egl.eglCreateWindowSurface(display, config, getHolder(), null);
                         egl.eglMakeCurrent(display, surface, surface, context);
-                        synchronized (lock) {
-                            windowSurface = true;
-                        }
                         if (created) {
                             renderer.onSurfaceCreated(gl, config);
                         }
