@@ -165,7 +165,7 @@ public class FloatTunnelMesh extends TunnelMesh
             for (int j=0; j<BODY; j++)
             {
                 // Triangle #1
-                i[pos++] = (short)(base + j + (BODY + 1) + 1 + 1);                    
+                i[pos++] = (short)(base + j + (BODY + 1) + 1);                    
                 i[pos++] = (short)(base + j + 1);
                 i[pos++] = (short)(base + j);
                 
@@ -192,7 +192,7 @@ public class FloatTunnelMesh extends TunnelMesh
             int j;
             
             j = 0;
-            i[pos++] = (short)(base + j + (BODY + 1) + 1 + 1);                    
+            i[pos++] = (short)(base + j + (BODY + 1) + 1);                    
             i[pos++] = (short)(base + j + 1);
             i[pos++] = (short)(base + j);
             
@@ -206,7 +206,7 @@ public class FloatTunnelMesh extends TunnelMesh
             int j;
             
             j=BODY - 1;
-            i[pos++] = (short)(base + j + (BODY + 1) + 1 + 1);                    
+            i[pos++] = (short)(base + j + (BODY + 1) + 1);                    
             i[pos++] = (short)(base + j + 1);
             i[pos++] = (short)(base + j);
             
