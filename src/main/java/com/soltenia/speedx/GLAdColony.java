@@ -82,8 +82,12 @@ public class GLAdColony
 	
 	public static boolean AreAdsAvailable() 
 	{
-	    // Throws NullPointerException if PlayVideoAd has not been called yet, because ad starts as
+	    // Creates the ad object if PlayVideoAd has not been called yet, because ad starts as
 	    // null.
+	    if (ad == null)
+	    {
+	        ad = new AdColonyVideoAd();
+	    }
 	    return ad.getV4VCAvailable();
 	}
 
