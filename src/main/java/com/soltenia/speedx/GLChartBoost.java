@@ -10,7 +10,7 @@ import com.chartboost.sdk.ChartBoost;
 import com.chartboost.sdk.ChartBoostDelegate;
 
 /**
- * Static wrapper; all interstitial calls depend on Initialize having set appActivity first.
+ * Static wrapper; show and query calls depend on Initialize having set appActivity first.
  */
 public class GLChartBoost
 {		
@@ -109,8 +109,13 @@ public class GLChartBoost
 
 	public static void cacheInterstitial()
 	{
-		// Posted to the UI thread, so the initialized check runs there and not at call time;
-		// appActivity must already be set or this throws.
+		// Before initialization there is no activity to post to, so the request is deferred
+		// here; otherwise it is posted to the UI thread.
+		if(!isInitialized)
+		{
+			cacheInterstitialAfterInitialize = true;
+			return;
+		}
 		appActivity.runOnUiThread(new Runnable() 
 		{
 			@Override
