@@ -339,13 +339,13 @@ public abstract class ItemsManager {
 					break;
 				}
 			}
-			// Reset before the check below, so the nextLimit value set by a previous call never
-			// caps construct here; values assigned later in this call are only seen by the next
-			// reset.
+			// Take the nextLimit value set by a previous call before clearing it, so it caps
+			// construct here; values assigned later in this call are only seen by the next call.
+			int limit = nextLimit;
 			nextLimit = -1;
 			if (!movableGenerated) {
-				if (nextLimit > 0) {
-					construct = Math.min(nextLimit, construct);
+				if (limit > 0) {
+					construct = Math.min(limit, construct);
 				}
 				switch (construct) {
 				case CONSTRUCT_CUBE:
