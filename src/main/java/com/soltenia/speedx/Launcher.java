@@ -146,10 +146,11 @@ public class Launcher extends Activity implements AdListener
     @Override
     public void onBackPressed()
     {
-        // cb3 is not removed here, so an endSplash already posted by the ad path or the final
-        // delay can still run.
+        // cb3 is removed as well, so no pending endSplash from the ad path or the final delay
+        // can run.
         handler.removeCallbacks(cb1);
         handler.removeCallbacks(cb2);
+        handler.removeCallbacks(cb3);
         super.onBackPressed();
     }
 
@@ -165,6 +166,7 @@ public class Launcher extends Activity implements AdListener
         // harmless before onResume has run.
         handler.removeCallbacks(cb1);
         handler.removeCallbacks(cb2);
+        handler.removeCallbacks(cb3);
         super.onPause();
     }
     
@@ -270,6 +272,7 @@ public class Launcher extends Activity implements AdListener
         }
         else
         {
+            handler.removeCallbacks(cb3);
             handler.postDelayed(cb3 = new Runnable() {
                 public void run()
                 {
