@@ -49,7 +49,12 @@ public class MadvertiseFullscreenAd
      */
     public void download(Activity ctx) {
         Log.d("MadvertiseAD", "Creating full screen ad");
-        adView = LayoutInflater.from(ctx).inflate(R.layout.madvertise_fullscreen_ad, null);
+        synchronized (this)
+        {
+            // Drop any unshown ad, since its banner is not loaded in the new view.
+            ad = null;
+            adView = LayoutInflater.from(ctx).inflate(R.layout.madvertise_fullscreen_ad, null);
+        }
         
         final WebView webView = (WebView) adView.findViewById(R.id.webview);
         final View progress = adView.findViewById(R.id.progress);
