@@ -740,9 +740,9 @@ public final class MainMenu implements View.OnTouchListener {
         valId++;
         i++;
       }
-      // ndx comes from saved preferences. Any value above the number of values resets it to 0.
+      // ndx comes from saved preferences. Any value not below the number of values resets it to 0.
       ndx = callback.load();
-      if (ndx > values.size())
+      if (ndx >= values.size())
         ndx = 0;
     }
 
