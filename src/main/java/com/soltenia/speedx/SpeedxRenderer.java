@@ -1030,7 +1030,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 	@Override
 	public void handleUp() {
 		if (State.GAME_OVER == state || State.PAUSE == state) {
-			if (!exiting)
+			if (!exiting && currentMenu != null)
 				currentMenu.moveUp();
 			return;
 		}
@@ -1042,7 +1042,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 	@Override
 	public void handleDown() {
 		if (State.GAME_OVER == state || State.PAUSE == state) {
-			if (!exiting)
+			if (!exiting && currentMenu != null)
 				currentMenu.moveDown();
 			return;
 		}
@@ -1066,7 +1066,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 	@Override
 	public void handleClick() {
 		if (State.GAME_OVER == state || State.PAUSE == state) {
-			if (!exiting)
+			if (!exiting && currentMenu != null)
 				currentMenu.click();
 			return;
 		}
@@ -2936,7 +2936,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 			}
 			// Once every logo has been shown, the game start sequence begins and its clock is
 			// reset here, so the start animations count from this frame.
-			if (currentLogo >= logoTexList.length) {
+			if (logoTexList == null || currentLogo >= logoTexList.length) {
 				state = State.STARTING_NEW_GAME;
 				timestampStart = timestamp;
 			} else {
