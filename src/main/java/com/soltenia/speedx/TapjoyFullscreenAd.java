@@ -90,7 +90,7 @@ public class TapjoyFullscreenAd {
     ctx.startActivity(i);
   }
 
-  private void processResponse(Activity ctx, final TapjoyFeaturedAppObject app) {
+  private void processResponse(final Activity ctx, final TapjoyFeaturedAppObject app) {
     Log.d("TJAD", "Creating full screen ad");
     final View v = LayoutInflater.from(ctx).inflate(R.layout.tapjoy_featured_fullscreen_ad, null);
     ((TextView)v.findViewById(R.id.app_name)).setText(app.name);
@@ -117,7 +117,11 @@ public class TapjoyFullscreenAd {
           URL url = new URL(app.iconURL);
           is = url.openStream();
           final Bitmap bm = BitmapFactory.decodeStream(is, null, SpeedxRenderer.FORCEMDPI_OPTS);
-          ((ImageView)v.findViewById(R.id.icon)).setImageBitmap(bm);
+          ctx.runOnUiThread(new Runnable() {
+
+            public void run() {
+              ((ImageView)v.findViewById(R.id.icon)).setImageBitmap(bm);
+            }});
         } catch(final Throwable e) {
         } finally {
           if(is != null) {
