@@ -168,6 +168,8 @@ public class ZeemoteHandler {
 			
 			if(2 == state.getStateType()) {
 				silentConnect((ProcessingDialogState)state);
+			} else {
+				rollback(state);
 			}
 			
 		} else {
