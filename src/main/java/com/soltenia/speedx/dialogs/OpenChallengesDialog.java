@@ -190,6 +190,8 @@ public class OpenChallengesDialog extends SpeedxDialog implements AdapterView.On
 	{
 		Resources r = gameActivity.getResources();
 		Challenge c = (Challenge)list.getItemAtPosition(position);
+		if (c == null)
+			return;
 		// A stake above the balance cannot be accepted directly; the user is offered credits (yes)
 		// or a list refresh (no).
 		if (c.stake > Storage.getPouch().getBalance())
