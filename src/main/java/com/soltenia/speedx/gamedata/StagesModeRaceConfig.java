@@ -77,6 +77,7 @@ public class StagesModeRaceConfig  extends GameConfig implements TrackModel {
         // reseeded either way.
         r = rand != null? rand : new Random();
 		currentPart = 1;
+		lastZoneSeg = 0;
 		// A fresh copy is made on each initialize, so consumed placements come back when a new run
 		// starts.
 		if (constructsList != null) constructsListLeft = new ArrayList<ContructPlacement>(constructsList);
@@ -151,7 +152,7 @@ public class StagesModeRaceConfig  extends GameConfig implements TrackModel {
                 int pos = r.nextInt(16);
                 // Spots are spread evenly over the 16 positions around the tunnel, starting at a
                 // random one. With spots = 4 and pos = 5 they land at 5, 9, 13 and 1.
-                int spotBase = 16 / spots;
+                int spotBase = spots > 0? 16 / spots : 0;
                 int rpos = pos;
                 for (int i = 0; i < spots; i++) {
                     pos = rpos % 16;
