@@ -272,9 +272,10 @@ abstract class FixedItemsManager extends ItemsManager {
         }
 
         // nextLimit is reset on every call before any construct is placed.
+        int limit = nextLimit;
         nextLimit = -1;
         if (!badMove) {
-            if (nextLimit > 0) construct = Math.min(nextLimit, construct);
+            if (limit > 0) construct = Math.min(limit, construct);
             switch (construct) {
             case CONSTRUCT_CROSS: if (canBeams) {
                     int pos = r.nextInt(16);
