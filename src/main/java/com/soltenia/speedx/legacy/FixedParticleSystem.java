@@ -126,6 +126,7 @@ public class FixedParticleSystem {
         p.size = GLUtils.toFixed(size.generate(rand));
         p.accelerated = false;
         p.blured = true;
+        return true;
       }
       return false;
     }
@@ -296,7 +297,7 @@ public class FixedParticleSystem {
             continue;
           }
           if (!e.emit(p)) {
-            // Step past the slot just filled before leaving the loop, so the next emitter starts
+            // Step past this slot before leaving the loop, so the next emitter starts
             // after it.
             ++j;
             break;
