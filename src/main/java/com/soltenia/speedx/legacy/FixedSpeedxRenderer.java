@@ -1132,6 +1132,9 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 				timestampStart  += now - timestampPause;
 				timestampZone   += now - timestampPause; 
 				timestampFreezed+= now - timestampPause;
+				timestampShieldsChangeLevel += now - timestampPause;
+				timestampTorpedo += now - timestampPause;
+				timestampPhaseShift += now - timestampPause;
 				for (int i = 0, count = movables.size(); i < count; i++) {
 					Movable o = movables.get(i);
 					o.timestamp += now - timestampPause;
@@ -2140,9 +2143,9 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		if (2 == zone) {
-			// In zone 2 the field of view scales with gravity, e.g. gravity 1.2 gives 96 degrees,
-			// the same as other zones.
-			GLU.gluPerspective(gl, gravity * 80.0f, (float)width / (float)height, 0.05f, 100.0f);
+			// In zone 2 the field of view swings around the 96 degrees used by other zones, by 80
+			// degrees per unit of gravity, so gravity 0 gives 96 degrees.
+			GLU.gluPerspective(gl, 96.0f + gravity * 80.0f, (float)width / (float)height, 0.05f, 100.0f);
 		}
 		else {
 			GLU.gluPerspective(gl, 96.0f, (float)width / (float)height, 0.05f, 100.0f);
