@@ -141,8 +141,7 @@ public class FixedTunnelMesh extends TunnelMesh{
 		k = 0;
 		for (i = 0; i < 30; i++) {
 			// Only strip 0 and strip 15 of each segment are emitted here, 30*2*6 = 360 indices,
-			// which is exactly 30*16*3 only because 16*3 = 2*3*8 is not required: the count passed
-			// to put matches the 30*16*3 slot size of the buffer.
+			// and only those k indices are copied into the buffer and drawn.
 			j = 0;
 			id[k++] = (short) (i*17+j+16+1+1);
 			id[k++] = (short) (i*17+j+1);
@@ -165,7 +164,7 @@ public class FixedTunnelMesh extends TunnelMesh{
 		}
 		
 		bandIndices.position(0);
-		bandIndices.put(id, 0, 30*16*3);
+		bandIndices.put(id, 0, k);
 		bandIndices.position(0);
 		
 		p[30] = new GLVector();
@@ -273,7 +272,7 @@ public class FixedTunnelMesh extends TunnelMesh{
 	
 	public void renderBands(GL10 gl) {
 		bandIndices.position(0);
-		gl.glDrawElements(GL10.GL_TRIANGLES, 30*16*3, GL10.GL_UNSIGNED_SHORT, bandIndices);
+		gl.glDrawElements(GL10.GL_TRIANGLES, 30*2*3*2, GL10.GL_UNSIGNED_SHORT, bandIndices);
 	}
 	
 	public void clear(int color) {
