@@ -216,7 +216,7 @@ public class BgPlayer implements MediaPlayer.OnErrorListener {
 	
 	private void switchToNextTrack() {
 		synchronized (lock) {
-			if (enabled) {
+			if (enabled || nextTrack == 0) {
 				if (mp != null) {
 					releaseNoThrow();
 					mp = null;
