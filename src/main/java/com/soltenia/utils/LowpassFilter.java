@@ -51,8 +51,8 @@ public class LowpassFilter {
 		float value = averaging ? (sample1 + sample2 + reading) / 3.0f : reading;
 		if (averaging) {
 			sample1 = sample2;
-			// current is never assigned, so this always puts its initial 0 into the history.
-			sample2 = current;
+			// The raw reading goes into the history.
+			sample2 = reading;
 		}
 		// Exponential smoothing: coefficient 0.4, old 1 and input 0 give 0.6.
 		accum = filterCoeff * value + accum * (1.0f - filterCoeff);
