@@ -968,13 +968,13 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 
   public void handleUp()
   {
-    if (State.GAME_OVER == state || State.PAUSE == state) { if (!exiting) currentMenu.moveUp(); }
+    if (State.GAME_OVER == state || State.PAUSE == state) { if (!exiting && currentMenu != null) currentMenu.moveUp(); }
     else if (State.MAIN_MENU == state) mainMenu.moveUp();
   }
 
   public void handleDown()
   {
-    if (State.GAME_OVER == state || State.PAUSE == state) { if (!exiting) currentMenu.moveDown(); }
+    if (State.GAME_OVER == state || State.PAUSE == state) { if (!exiting && currentMenu != null) currentMenu.moveDown(); }
     else if (State.MAIN_MENU == state) mainMenu.moveDown();
   }
 
@@ -984,7 +984,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 
   public void handleClick()
   {
-    if (State.GAME_OVER == state || State.PAUSE == state) { if (!exiting) currentMenu.click(); }
+    if (State.GAME_OVER == state || State.PAUSE == state) { if (!exiting && currentMenu != null) currentMenu.click(); }
     else if (State.MAIN_MENU == state) mainMenu.click();
     else if (State.IN_PROGRESS == state) bonusActivated = hasBonus();
   }
