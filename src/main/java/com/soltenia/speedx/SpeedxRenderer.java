@@ -1258,6 +1258,9 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         timestampStart += (now - timestampPause);
         timestampZone += (now - timestampPause);
         timestampFreezed += (now - timestampPause);
+        timestampShieldsChangeLevel += (now - timestampPause);
+        timestampTorpedo += (now - timestampPause);
+        timestampPhaseShift += (now - timestampPause);
         for (int i = 0, size = movables.size(); i < size; i++) {
           Movable o = movables.get(i);
           o.timestamp += (now - timestampPause);
