@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -76,6 +77,7 @@ public class ChallengesTest {
         assertTrue(cfg.isContender());
         assertEquals("the stake is held", 5, Storage.getPouch().getBalance());
         int score = crash();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)); // no in-game menu here: ignored
 
         call("profile_login", player("bob", 20));
         JSONObject listed = call("challenges_list", "playerId", "bob").getJSONArray("challenges").getJSONObject(0);

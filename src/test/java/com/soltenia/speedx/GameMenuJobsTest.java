@@ -223,13 +223,16 @@ public class GameMenuJobsTest {
         frames(a, 1);
         assertEquals("PAUSE", state(a));
         float paused = get(a, "currentSegment");
+        float shieldLevel = get(a, "shieldLevel");
         frames(a, 20);
         assertEquals(paused, (float) get(a, "currentSegment"), 0f);
+        frames(a, 100); // 3 s more of the game's clock
 
         tapOption(a, 0); // Resume
         assertEquals("IN_PROGRESS", state(a));
         float resumed = get(a, "currentSegment");
         assertTrue("it goes on from where it stopped", resumed > paused && resumed < paused + 2);
+        assertEquals("the shield level does not run down in the pause", shieldLevel, (float) get(a, "shieldLevel"), 0.05f);
 
         a.onBackPressed();
         frames(a, 1);

@@ -51,6 +51,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void backOnTheLastLogoStartsNoGame() {
+        GameHarness.setDeviceId();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        idle(6100);
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.logo2).getVisibility());
+        launcher.onBackPressed();
+        idle(5000);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
     public void laterLaunchSkipsWarning() {
         GameHarness.setDeviceId();
         Robolectric.buildActivity(Launcher.class).setup();

@@ -1,12 +1,14 @@
 package com.soltenia.speedx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.soltenia.glu.GLVector;
 import com.soltenia.speedx.legacy.FixedTunnelMesh;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
 import java.util.Random;
 
 import org.junit.Test;
@@ -82,6 +84,18 @@ public class TunnelMorphTest {
             assertShape(what + " at 1", mesh, read(vertices), c[0], c[1], c[0] != 1, TUBE_SIDE);
             mesh.morph(0.5f);
             assertWidths(what + " at 0.5", read(vertices), TUBE_SIDE);
+        }
+    }
+
+    @Test
+    public void floatMeshTrianglesJoinNeighbouringVertices() {
+        FloatTunnelMesh mesh = new FloatTunnelMesh(new Random(5), false);
+        for (String name : new String[] { "indices", "bandIndices" }) {
+            ShortBuffer b = GameHarness.field(mesh, name);
+            for (int i = 0; i < b.capacity(); i++) {
+                int v = b.get(i), first = b.get(i - i % 3);
+                assertTrue(name + " " + i, v < 17 * 51 && Math.abs(v % 17 - first % 17) <= 1 && Math.abs(v / 17 - first / 17) <= 1);
+            }
         }
     }
 
