@@ -77,11 +77,11 @@ public class Launcher extends Activity implements AdListener
         Handler chartboostHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
-                    case 2:
-                    case 8:
-                    case 16:
-                    case 32:
+                    case GLChartBoost.DelegateAction.DID_CLOSE_MORE_APPS:
+                    case GLChartBoost.DelegateAction.DID_FAIL_TO_LOAD_MORE_APPS:
+                    case GLChartBoost.DelegateAction.DID_CLOSE_INTERSTITIAL:
+                    case GLChartBoost.DelegateAction.DID_FAIL_TO_LOAD_INTERSTITIAL:
+                    case GLChartBoost.DelegateAction.DID_CLICK_INTERSTITIAL:
                         dissmisSplash();
                     break;
                 }
@@ -93,34 +93,34 @@ public class Launcher extends Activity implements AdListener
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 
-                    case 1:
+                    case GLPlayHaven.DelegateAction.DID_DISMISS_CONTENT:
                         // Only reacts to the "launch" placement requested in onResume; other
                         // placements are ignored.
                         if (GLPlayHaven.GetPlacementName().compareTo("launch") == 0) {
                             // Bit 0x20 of the delegate state blocks the fallback to ChartBoost
                             // more-apps.
-                            if(( GLPlayHaven.GetDelageteState() & 0x20 ) == 0) {
+                            if(( GLPlayHaven.GetDelageteState() & GLPlayHaven.DelegateAction.DID_DISPLAY_CONTENT ) == 0) {
                                 GLChartBoost.Initialize(activity);
                                 GLChartBoost.ShowMoreApps();
                                 dissmisSplash();
                             }
                         }                
                     break;
-                    case 4:
+                    case GLPlayHaven.DelegateAction.CONTENT_DID_FAIL:
                         if (GLPlayHaven.GetPlacementName().compareTo("launch") == 0) {
                             GLChartBoost.Initialize(activity);
                             GLChartBoost.ShowMoreApps();
                             dissmisSplash();
                         }
                     break;                
-                    case 8:
+                    case GLPlayHaven.DelegateAction.WILL_GET_CONTENT:
                         // Gives the content 5 seconds; if by then no state bit other than 8 is
                         // set, the request is cancelled so the splash cannot hang.
                         handler.postDelayed( new Runnable() {
                             @Override
                             public void run() {
                                 Log.i( "Playhaven","Playhaven state:" + GLPlayHaven.GetDelageteState());
-                                if((GLPlayHaven.GetDelageteState() & ~8)==0) {
+                                if((GLPlayHaven.GetDelageteState() & ~GLPlayHaven.DelegateAction.WILL_GET_CONTENT)==0) {
                                     Log.i( "Playhaven","Cancel Playhaven add");
                                     GLPlayHaven.CancelContent();
                                     dissmisSplash();
