@@ -1348,7 +1348,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         inclination_ = inclination;
       }
 
-      if (2 == zone) {
+      if (ZONE_GRAVITY == zone) {
         // In zone 2 the tilt gets two sine waves with random phases, scaled by 0.25. The peak is
         // (2.5 + 1.5) * 0.25 = 1 before the 0.3 factor.
         gravity = (float) (2.5 * Math.sin(2.5 * (now - timestampZone) / 1e3 + zoneCoeff1) +
@@ -1621,7 +1621,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         } else if (3 == bonus) {
           // Fold only has an effect inside a zone. Setting the zone timestamp to 0 makes the 7000
           // ms zone-end test pass on the next check.
-          if (zone != 0) {
+          if (zone != ZONE_NONE) {
             foldsCount++;
                 if (5 == foldsCount) {
                   activity.unlockAchievement(activity.getString(R.string.achievement_folded));
@@ -1877,10 +1877,10 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
     timestampLast = now;
     // Shared per-frame updates and drawing run for every state that reaches here.
     updateTunnelState(startingSegment + seg, rem);
-        if (3 == zone) {
+        if (ZONE_HUE_SHIFT == zone) {
             updateHueShiftColors(now);
       } else {
-            updateColors(seg + startingSegment, rem, 4 == zone);
+            updateColors(seg + startingSegment, rem, ZONE_NEBULA == zone);
     }
 
     tunnelMesh.resetBuffers();
@@ -1950,7 +1950,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
                 zone = targetZone;
                 targetZone = 0;
                 zoneCountDown = -1;
-                  if (3 == zone) {
+                  if (ZONE_HUE_SHIFT == zone) {
                   // The hue-shift zone picks random start and end colours and a cycle factor of
                   // 0.6 to 1.0 for each of its 16 entries.
                   for (int i = 0; i < 16; i++) {
@@ -1958,32 +1958,32 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
                         hueShiftTo[i] = OBSTACLES_COLORS[secondaryRng.nextInt(OBSTACLES_COLORS.length)];
                     hueShiftCycle[i] = secondaryRng.nextFloat() * 0.4f + 0.6f;
                   }
-                  } else if (5 == zone) {
+                  } else if (ZONE_PLASMA == zone) {
                     lastEmitSeg = startingSegment;
                 }
                 collision = false;
                 plasmaCollision = false;
               }
             }
-          } else if (zone != 0) {
+          } else if (zone != ZONE_NONE) {
             // Zones last 7000 ms from their start. Achievements are reported before the zone is
             // cleared.
             if (now - timestampZone > 7000) {
-              if (5 == zone) {
+              if (ZONE_PLASMA == zone) {
                 particles.removeAllEmiters();
                 emiters.removeAll();
                 activity.submitAchievementState("A_PLASMA_DODGER", Boolean.toString(!plasmaCollision && !collision) + "/1");
                 if (!plasmaCollision && !collision) {
                   activity.submitAchievement("609902");
                 }
-              } else if (2 == zone) {
+              } else if (ZONE_GRAVITY == zone) {
                 activity.submitAchievementState("A_EVENT_HORIZONT", Boolean.toString(!collision && config.timePerSegment >= 67) + "/1");
                 if (!collision && config.timePerSegment >= 67) {
                   activity.submitAchievement("609842");
                 }
               }
               flash(now, 4);
-              zone = 0;
+              zone = ZONE_NONE;
               timestampZone = now;
               zonesCount++;
               activity.submitAchievementState("A_LAST_FRONTIER", Integer.toString(zonesCount) + "/10");
@@ -2119,7 +2119,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
       if (freezed) {
         renderFreezGlow(gl);
       }
-      if (5 == zone) {
+      if (ZONE_PLASMA == zone) {
         renderPlasmaGlow(gl);
       }
 
@@ -2197,11 +2197,11 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 
     @Override
     public void addZoneMark(int zoneType, int segment) {
-        int spotType = (1 == zoneType) ? 4 : 
-                       (2 == zoneType) ? 8 : 
-                       (3 == zoneType) ? 5 : 
-                       (4 == zoneType) ? 6 : 
-                       (5 == zoneType) ? 7 : -1;
+        int spotType = (ZONE_BLACKOUT == zoneType) ? 4 : 
+                       (ZONE_GRAVITY == zoneType) ? 8 : 
+                       (ZONE_HUE_SHIFT == zoneType) ? 5 : 
+                       (ZONE_NEBULA == zoneType) ? 6 : 
+                       (ZONE_PLASMA == zoneType) ? 7 : -1;
         if( -1 == spotType ) {
             throw new RuntimeException( "Invalid zone type " + zoneType );
         }
@@ -2221,7 +2221,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
             tunnelMesh.generateSegments(newSegments);
             startingSegment += newSegments; 
             // Tile particles are emitted only in zone 5
-            if( 5 == zone ) {
+            if( ZONE_PLASMA == zone ) {
                 // Fills every free emitter slot. Each new tile is 5 to 9 segments past the
                 // previous one, so the emitters stay spread out along the track.
                 while( emiters.hasFreeElements() ) {
@@ -2360,7 +2360,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         gl.glViewport(0, 0, width, height);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        if( 2 == zone ) {
+        if( ZONE_GRAVITY == zone ) {
             // In zone 2 the aspect ratio shifts with gravity, which warps the view sideways.
             GLU.gluPerspective(gl, 80, (float) width / height + 0.4f * gravity, 0.1f, 100.0f);
         } else {
@@ -2370,7 +2370,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         gl.glLoadIdentity();
         // The camera jitters while morphing, in zones 2 and 5, and for 100 ms after a stomp. The
         // jitter is scaled by timeScale.
-        if( State.IN_PROGRESS == state && ( isMorphing || 2 == zone || 5 == zone || now - timestampStomp < 100 )) {
+        if( State.IN_PROGRESS == state && ( isMorphing || ZONE_GRAVITY == zone || ZONE_PLASMA == zone || now - timestampStomp < 100 )) {
             gl.glTranslatef(timeScale * randomInRange(secondaryRng, -0.015f, 0.015f), 
                             timeScale * randomInRange(secondaryRng, -0.015f, 0.015f), 0);
         }
@@ -2386,12 +2386,12 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_EXP);
         gl.glFogfv(GL10.GL_FOG_COLOR, FOG_COLOR, 0);
         switch( zone ) {
-        case 1:
-        case 3:
-        case 4:
+        case ZONE_BLACKOUT:
+        case ZONE_HUE_SHIFT:
+        case ZONE_NEBULA:
             gl.glFogf(GL10.GL_FOG_DENSITY, 0.3f);
             break;
-        case 2:
+        case ZONE_GRAVITY:
             gl.glFogf(GL10.GL_FOG_DENSITY, 0.4f + 0.1f * FloatMath.sin(2 * (now - timestampZone) / 1000.0f));
             break;
         default:
@@ -2447,7 +2447,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         gl.glEnable(GL10.GL_TEXTURE_2D);
         // Zone 1 uses the dark track with a flat grey colour, so the mesh's colour array is
         // disabled and not used.
-        if( 1 == zone ) {
+        if( ZONE_BLACKOUT == zone ) {
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             gl.glColor4f(0.6f, 0.6f, 0.6f, 1.0f);
             gl.glBindTexture(GL10.GL_TEXTURE_2D, trackDarkTex);
@@ -2456,7 +2456,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, trackTex);
         }
         gl.glShadeModel(GL10.GL_FLAT);
-        tunnelMesh.render(gl, 1 != zone);
+        tunnelMesh.render(gl, ZONE_BLACKOUT != zone);
         
         if( spotsCount > 0 ) {
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
@@ -2499,7 +2499,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
             }
             
             // Movables
-            if( 3 == zone ) {
+            if( ZONE_HUE_SHIFT == zone ) {
                 gl.glColor4f(0.8f, 0.8f, 0.8f, 0.2f);    
             }
             // Movables and bouncers are drawn back to front in list order, with depth writes still
@@ -2529,7 +2529,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
                     gl.glTranslatef(t.x, t.y, t.z);
                     gl.glRotatef(o.angle, axis.x, axis.y, axis.z);
                     gl.glTranslatef(-t.x, -t.y, -t.z);
-                    if( 3 != zone ) {
+                    if( ZONE_HUE_SHIFT != zone ) {
                         gl.glColor4f(
                                 GLUtils.lerp(c1.getRed(), c2.getRed(), coeff), 
                                 GLUtils.lerp(c1.getGreen(), c2.getGreen(), coeff), 
@@ -2580,7 +2580,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
                     if( phaseShift ) {
                         coeff = 0;
                     }
-                    if( 3 != zone ) {
+                    if( ZONE_HUE_SHIFT != zone ) {
                         gl.glColor4f(
                             GLUtils.lerp(c1.getRed(), c2.getRed(), coeff), 
                             GLUtils.lerp(c1.getGreen(), c2.getGreen(), coeff), 
@@ -2604,12 +2604,12 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
     private void setupZone(GL10 gl, int normalTex, int darkTex) {
         // Zone 3 draws obstacles with a translucent grey and no vertex colours, zone 4 uses the
         // dark textures, and the other zones use the normal textures with vertex colours.
-        if( 3 == zone ) {    
+        if( ZONE_HUE_SHIFT == zone ) {    
             gl.glBindTexture(GL10.GL_TEXTURE_2D, normalTex);
             gl.glColor4f(0.8f, 0.8f, 0.8f, 0.2f);    
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         }
-        else if( 4 == zone ) {
+        else if( ZONE_NEBULA == zone ) {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, darkTex);
             gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         }
@@ -3946,19 +3946,19 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
 							addBonus(nowMillis, 3);
 							break;
 						case 4:
-							enterZone(nowMillis, 1);
+							enterZone(nowMillis, ZONE_BLACKOUT);
 							break;
 						case 5:
-							enterZone(nowMillis, 3);
+							enterZone(nowMillis, ZONE_HUE_SHIFT);
 							break;
 						case 6:
-							enterZone(nowMillis, 4);
+							enterZone(nowMillis, ZONE_NEBULA);
 							break;
 						case 7:
-							enterZone(nowMillis, 5);
+							enterZone(nowMillis, ZONE_PLASMA);
 							break;
 						case 8:
-							enterZone(nowMillis, 2);
+							enterZone(nowMillis, ZONE_GRAVITY);
 							break;
 						}
 					}
@@ -4463,7 +4463,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         renderSpotType2(gl);
 
         // The remaining spot kinds are drawn only outside a zone.
-        if (0 == zone)
+        if (ZONE_NONE == zone)
         {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, barTex);
             setColor(gl, GLColor.interpolate(BLACKOUT_SPOT_COLOR1, BLACKOUT_SPOT_COLOR2, coeff, tmpColor));
@@ -4728,7 +4728,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
     private void enterZone(long now, int target) {
         // A zone can be started only when no countdown is running (negative) and no zone is
         // active. Repeated calls during a countdown are ignored.
-        if (zoneCountDown < 0 && 0 == zone) {
+        if (zoneCountDown < 0 && ZONE_NONE == zone) {
             zoneCountDown = 3;
             timestampZone = now;
             targetZone = target;
@@ -5279,7 +5279,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         timestampFlash = timestampFade = timestampGameOver = -1;
 		timestampPause = timestampZone = timestampStomp = timestampPhaseShift = timestampTorpedo = timestampTorpedoRecharged = -1;
 
-        zone = 0;
+        zone = ZONE_NONE;
 		zoneCountDown = -1;
         finishMarkAdded = false;
         noGameOverAnim = false;

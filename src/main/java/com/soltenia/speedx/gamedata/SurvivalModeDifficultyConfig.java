@@ -276,7 +276,7 @@ public class SurvivalModeDifficultyConfig extends GameConfig {
 
         while (nextZoneSeg >= startingSegment && nextZoneSeg < startingSegment + 50 - 1) {
 
-            int zone = 0;
+            int zone = ItemsManager.ZONE_NONE;
             // Up to 10 draws look for an enabled zone type. If none is found, the slot is skipped,
             // but the interval still advances.
             for (int i = 0; i < 10; ++i) {
@@ -284,33 +284,33 @@ public class SurvivalModeDifficultyConfig extends GameConfig {
                 zone = r.nextInt( 5 ) + 1;
                 switch ( zone ) {
 
-                    case 1:
-                        if ( !blackout ) zone = 0;
+                    case ItemsManager.ZONE_BLACKOUT:
+                        if ( !blackout ) zone = ItemsManager.ZONE_NONE;
                         break;
 
-                    case 2:
-                        if ( !gravity ) zone = 0;
+                    case ItemsManager.ZONE_GRAVITY:
+                        if ( !gravity ) zone = ItemsManager.ZONE_NONE;
                         break;
 
-                    case 3:
-                        if ( !hueShift ) zone = 0;
+                    case ItemsManager.ZONE_HUE_SHIFT:
+                        if ( !hueShift ) zone = ItemsManager.ZONE_NONE;
                         break;
 
-                    case 4:
-                        if ( !darkNebula ) zone = 0;
+                    case ItemsManager.ZONE_NEBULA:
+                        if ( !darkNebula ) zone = ItemsManager.ZONE_NONE;
                         break;
 
-                    case 5:
-                        if ( !plasma ) zone = 0;
+                    case ItemsManager.ZONE_PLASMA:
+                        if ( !plasma ) zone = ItemsManager.ZONE_NONE;
                         break;
 
                     default:
                         throw new RuntimeException( "Invalid zone generated " + zone );
                 }
-                if ( zone != 0 ) break;
+                if ( zone != ItemsManager.ZONE_NONE ) break;
             }
 
-            if ( zone != 0 ) {
+            if ( zone != ItemsManager.ZONE_NONE ) {
 
                 im.addZoneMark(zone, nextZoneSeg);
             }

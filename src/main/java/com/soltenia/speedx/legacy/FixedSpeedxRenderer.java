@@ -1203,7 +1203,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 				sensitivityCorrectedInclination = -sensitivityCorrectedInclination;
 			}
 
-			if (2 == zone) {
+			if (ZONE_GRAVITY == zone) {
 				// The two sines use different frequencies and per-zone phase offsets, so the drift
 				// does not repeat in an obvious pattern.
 				additionalGravity = (float) ( 2.5*Math.sin(2.5*(now - timestampZone)/1000.0 + zoneCoeff1) + 
@@ -1453,7 +1453,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 					timeScale = 0.75f;
 					flash(now, 6);
 				} else if (3 == bonus) {
-					if (zone != 0) {
+					if (zone != ZONE_NONE) {
 						foldsCount++;
 						if (5 == foldsCount) {
 							activity.submitAchievement("633092");
@@ -1647,10 +1647,10 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		// * UPDATE VIEWMODEL STATE 
 		// ********************************************************************
 		updateTunnelState(startingSegment + seg, rem);
-		if (3 == zone) { // Hue shift
+		if (ZONE_HUE_SHIFT == zone) { // Hue shift
 			updateHueShiftColors(now);
 		} else {
-			updateColors(seg + startingSegment, rem, 4 == zone);
+			updateColors(seg + startingSegment, rem, ZONE_NEBULA == zone);
 		}
 		
 		// ********************************************************************
@@ -1723,7 +1723,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 						targetZone = 0;
 						zoneCountDown = -1;
 						// per zone initialization
-						if (3 == zone) {
+						if (ZONE_HUE_SHIFT == zone) {
 							// Zone 3 picks 16 random color pairs and cycle lengths in [0.6, 1.0)
 							// from secondaryRng, so that each hue shift zone looks different.
 							for (int i = 0; i < 16; i++) {
@@ -1731,28 +1731,28 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 								hueShiftTo[i] = OBSTACLES_COLORS[secondaryRng.nextInt(OBSTACLES_COLORS.length)];
 								hueShiftCycle[i] = secondaryRng.nextFloat() * 0.4f + 0.6f;
 							}
-						} else if (5 == zone) {
+						} else if (ZONE_PLASMA == zone) {
 							lastEmitSeg = startingSegment;
 						}
 						collision = false;
 						plasmaCollision = false;
 					}
 				}
-			} else if (0 != zone) {
+			} else if (ZONE_NONE != zone) {
 				if (now - timestampZone > 7000) { // 7 seconds of this effect
-					if (5 == zone) {
+					if (ZONE_PLASMA == zone) {
 						particles.removeAllEmiters();
 						emiters.removeAll();
 						if (!plasmaCollision && !collision) {
 							activity.submitAchievement("609902");
 						}
-					} else if (2 == zone) {
+					} else if (ZONE_GRAVITY == zone) {
 						if (!collision && config.timePerSegment >= 67.0f) {
 							activity.submitAchievement("609842");
 						}
 					}
 					flash(now, 4);
-					zone = 0;
+					zone = ZONE_NONE;
 					timestampZone = now;
 					zonesCount++;
 					if (10 == zonesCount) {
@@ -1890,7 +1890,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		if (freezed) {
 			renderFreezGlow(gl);
 		}
-		if (5 == zone) {
+		if (ZONE_PLASMA == zone) {
 			renderPlasmaGlow(gl);
 		}
 		
@@ -1971,19 +1971,19 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 	public void addZoneMark(int zoneType, int segment) {
 		int spotType;
 		switch (zoneType) {
-		case 1:
+		case ZONE_BLACKOUT:
 			spotType = 4;
 			break;
-		case 2:
+		case ZONE_GRAVITY:
 			spotType = 8;
 			break;
-		case 3:
+		case ZONE_HUE_SHIFT:
 			spotType = 5;
 			break;
-		case 4:
+		case ZONE_NEBULA:
 			spotType = 6;
 			break;
-		case 5:
+		case ZONE_PLASMA:
 			spotType = 7;
 			break;
 		default:
@@ -2004,7 +2004,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		if (newSegments > 0) {
 			tunnelMesh.generateSegments(newSegments);
 			startingSegment += newSegments;
-			if (5 == zone) {
+			if (ZONE_PLASMA == zone) {
 				while (emiters.hasFreeElements()) {
 					TileEmiter emiter = emiters.addNew();
 					// Emitters are placed 5 to 9 segments after the previous one until the pool is
@@ -2142,7 +2142,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		gl.glViewport(0, 0, width, height);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
-		if (2 == zone) {
+		if (ZONE_GRAVITY == zone) {
 			// In zone 2 the field of view swings around the 96 degrees used by other zones, by 80
 			// degrees per unit of gravity, so gravity 0 gives 96 degrees.
 			GLU.gluPerspective(gl, 96.0f + gravity * 80.0f, (float)width / (float)height, 0.05f, 100.0f);
@@ -2153,7 +2153,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		if (State.IN_PROGRESS == state) {
-			if (isMorphing || 2 == zone || 5 == zone || now - timestampStomp < 100) {
+			if (isMorphing || ZONE_GRAVITY == zone || ZONE_PLASMA == zone || now - timestampStomp < 100) {
 				gl.glTranslatef(timeScale * randomInRange(secondaryRng, -0.015f, 0.015f), timeScale * randomInRange(secondaryRng, -0.015f, 0.015f), 0);
 			}
 		}
@@ -2172,12 +2172,12 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_EXP2);
 		gl.glFogfv(GL10.GL_FOG_COLOR, FOG_COLOR, 0);
 		switch (zone) {
-		case 1:
-		case 3:
-		case 4:
+		case ZONE_BLACKOUT:
+		case ZONE_HUE_SHIFT:
+		case ZONE_NEBULA:
 			gl.glFogf(GL10.GL_FOG_DENSITY, 0.3f);
 			break;
-		case 2:
+		case ZONE_GRAVITY:
 			// Density pulses between 0.3 and 0.5, one cycle about every 3.14 s.
 			gl.glFogf(GL10.GL_FOG_DENSITY, 0.4f + 0.1f * FloatMath.sin(2.0f * (now - timestampZone) / 1000));
 			break;
@@ -2237,7 +2237,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		gl.glDepthMask(true);
 		
 		gl.glEnable(GL10.GL_TEXTURE_2D);
-		if (1 == zone) {
+		if (ZONE_BLACKOUT == zone) {
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 			gl.glColor4f(0.6f, 0.6f, 0.6f, 1.0f);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, trackDarkTex);
@@ -2246,7 +2246,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, trackTex);
 		}
 		gl.glShadeModel(GL10.GL_FLAT);
-		tunnelMesh.render(gl, 1 != zone);
+		tunnelMesh.render(gl, ZONE_BLACKOUT != zone);
 		if (spotsCount > 0) {
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 			gl.glEnable(GL10.GL_BLEND);
@@ -2276,7 +2276,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 			gl.glAlphaFunc(GL10.GL_SRC_ALPHA, 1);
 			gl.glDepthMask(false);
 		}
-		if (3 == zone) {
+		if (ZONE_HUE_SHIFT == zone) {
 			gl.glColor4f(0.8f, 0.8f, 0.8f, 0.2f);
 		}
 		
@@ -2313,7 +2313,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 				gl.glTranslatef(pos.x, pos.y, pos.z);
 				gl.glRotatef(o.angle, axis.x, axis.y, axis.z);
 				gl.glTranslatef(-pos.x, -pos.y, -pos.z);
-				if (3 != zone) {
+				if (ZONE_HUE_SHIFT != zone) {
 					gl.glColor4f(GLUtils.lerp(c1.getRed(), c2.getRed(), coeff), GLUtils.lerp(c1.getGreen(), c2.getGreen(), coeff), GLUtils.lerp(c1.getBlue(), c2.getBlue(), coeff), 0.3f);
 				}
 				gl.glVertexPointer(3, GL10.GL_FIXED, 0, o.vertices);
@@ -2369,7 +2369,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 			if (phaseShift) {
 				coeff = 0.0f;
 			}
-			if (3 != zone) {
+			if (ZONE_HUE_SHIFT != zone) {
 				gl.glColor4f(GLUtils.lerp(c1.getRed(), c2.getRed(), coeff), GLUtils.lerp(c1.getGreen(), c2.getGreen(), coeff), GLUtils.lerp(c1.getBlue(), c2.getBlue(), coeff), 0.3f);
 			}
 			gl.glVertexPointer(3, GL10.GL_FIXED, 0, o.vertices);
@@ -2387,12 +2387,12 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 	private void setupZone(GL10 gl, int normalTex, int darkTex) {
 		// Zone 3 draws obstacles with a fixed translucent grey instead of per-vertex colours; zone
 		// 4 uses the dark textures.
-		if (3 == zone) {
+		if (ZONE_HUE_SHIFT == zone) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, normalTex);
 			gl.glColor4f(0.8f, 0.8f, 0.8f, 0.2f);
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 		}
-		else if (4 == zone) {
+		else if (ZONE_NEBULA == zone) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, darkTex);
 			gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 		}
@@ -3641,11 +3641,11 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 						case 1: addBonus(time, 1); break;
 						case 2: addBonus(time, 2); break;
 						case 3: addBonus(time, 3); break;
-						case 4: enterZone(time, 1); break;
-						case 5: enterZone(time, 3); break;
-						case 6: enterZone(time, 4); break;
-						case 7: enterZone(time, 5); break;
-						case 8: enterZone(time, 2); break;
+						case 4: enterZone(time, ZONE_BLACKOUT); break;
+						case 5: enterZone(time, ZONE_HUE_SHIFT); break;
+						case 6: enterZone(time, ZONE_NEBULA); break;
+						case 7: enterZone(time, ZONE_PLASMA); break;
+						case 8: enterZone(time, ZONE_GRAVITY); break;
 						default: break;
 						}
 					}
@@ -4119,7 +4119,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		renderSpotType2(gl);
 		
 		// These spot types are drawn only when no zone is active.
-		if(0 == zone) {
+		if(ZONE_NONE == zone) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, barTex);
 			
 			setColor(gl, GLColor.interpolate(BLACKOUT_SPOT_COLOR1, BLACKOUT_SPOT_COLOR2, coeff, tmpColor));
@@ -4366,7 +4366,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 	private void enterZone(long now, int target) {
 		// Entering a zone is ignored while a countdown is running (zoneCountDown >= 0) or while
 		// another zone is active.
-		if(zoneCountDown < 0 && 0 == zone) {
+		if(zoneCountDown < 0 && ZONE_NONE == zone) {
 			zoneCountDown = 3;
 			timestampZone = now;
 			targetZone = target;
@@ -4638,7 +4638,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
         timestampPhaseShift = -1;
         timestampTorpedo = -1;
         timestampTorpedoRecharged = -1;
-        zone = 0;
+        zone = ZONE_NONE;
         zoneCountDown = -1;
         finishMarkAdded = false;
         noGameOverAnim = false;
