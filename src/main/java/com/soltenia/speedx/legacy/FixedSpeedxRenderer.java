@@ -1310,7 +1310,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 			
 			if (torpedoInWater) {
 				// torpedo travels one segment per segment time ahead of the ship
-				float pos = seg + rem + ((float) (1)) * (now - timestampTorpedo) / timePerSegment;
+				float pos = seg + rem + 1.0f * (now - timestampTorpedo) / timePerSegment;
 				if (!(pos > 25.0f)) {
 					GLVector u = n1, n = n2;
 					
