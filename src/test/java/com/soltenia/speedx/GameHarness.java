@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.norlania.speedx3d.R;
 import com.soltenia.speedx.server.StandInServer;
@@ -118,11 +120,31 @@ public final class GameHarness {
         }
     }
 
-    /** Moves the clock 30 ms n times, meeting the GL thread after each step (frames may be fewer). */
+    /** Moves the clock 30 ms n times, a frame drawn at each step, meeting the GL thread after each. */
     public static void frames(GameActivity activity, int n) {
         for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            step(activity);
             onGl(activity, () -> { });
+        }
+    }
+
+    /**
+     * Moves the clock 30 ms and, while the surface draws, waits for a frame at the new time: the
+     * game clock skips gaps of 200 ms, and queued events run before the next frame.
+     */
+    public static void step(GameActivity activity) {
+        View surface = activity.findViewById(R.id.glsurface);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        long now = SystemClock.uptimeMillis();
+        for (int j = 0; j < 2000 && !GameHarness.<Boolean>field(surface, "paused")
+                && GameHarness.<Boolean>field(surface, "hasSurface")
+                && GameHarness.<Long>field(renderer(activity), "lastTime") < now; j++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

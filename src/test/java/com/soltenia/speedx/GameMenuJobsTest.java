@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.media.SoundPool;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,7 +22,6 @@ import com.soltenia.speedx.gamedata.SurvivalModeDifficultyConfig;
 import com.soltenia.utils.GlobalSoundPool;
 import com.soltenia.utils.PoolList;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,10 +58,7 @@ public class GameMenuJobsTest {
     /** Lets n frames run, the clock moving 30 ms before each and the renderer drawing at each step. */
     private static void frames(GameActivity a, int n) {
         for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-            for (int j = 0; j < 100000 && GameHarness.<Long>field(GameHarness.renderer(a), "lastTime") != SystemClock.uptimeMillis(); j++) {
-                Thread.yield();
-            }
+            GameHarness.step(a);
         }
         GameHarness.onGl(a, () -> { });
     }
@@ -112,7 +106,7 @@ public class GameMenuJobsTest {
         SpeedxRenderer r = (SpeedxRenderer) GameHarness.renderer(a);
         String[] state = { "STARTING_NEW_GAME" };
         for (int i = 0; i < n && (state[0].equals("STARTING_NEW_GAME") || state[0].equals("IN_PROGRESS")); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            GameHarness.step(a);
             GameHarness.onGl(a, () -> {
                 r.onSensorChanged(new float[] { tilt(r), 0, 0 });
                 state[0] = String.valueOf((Object) GameHarness.field(r, "state"));

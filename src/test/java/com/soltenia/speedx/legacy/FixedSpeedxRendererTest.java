@@ -84,7 +84,8 @@ public class FixedSpeedxRendererTest {
         GameHarness.framesUntil(activity, () -> !"IN_PROGRESS".equals(state(renderer)));
         assertEquals("a hit without shields ends the race", "GAME_OVER", state(renderer));
         int crashSegment = (Integer) GameHarness.field(renderer, "startingSegment") + (Integer) GameHarness.field(renderer, "seg");
-        assertTrue("at the wall", Math.abs(crashSegment - wallSegment[0]) <= 1);
+        // The crash point lies from 0.6 segment before the wall to its end; the view is pulled back 0.6 from it.
+        assertTrue("at the wall", crashSegment >= wallSegment[0] - 2 && crashSegment <= wallSegment[0]);
     }
 
     @Test
