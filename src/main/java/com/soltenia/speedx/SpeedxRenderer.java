@@ -1349,7 +1349,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
       }
 
       if (ZONE_GRAVITY == zone) {
-        // In zone 2 the tilt gets two sine waves with random phases, scaled by 0.25. The peak is
+        // In the gravity zone the tilt gets two sine waves with random phases, scaled by 0.25. The peak is
         // (2.5 + 1.5) * 0.25 = 1 before the 0.3 factor.
         gravity = (float) (2.5 * Math.sin(2.5 * (now - timestampZone) / 1e3 + zoneCoeff1) +
                            1.5 * Math.sin(1.5 * (now - timestampZone) / 1e3 + Math.PI / 4.0 +
@@ -2220,7 +2220,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         if( newSegments > 0 ) {
             tunnelMesh.generateSegments(newSegments);
             startingSegment += newSegments; 
-            // Tile particles are emitted only in zone 5
+            // Tile particles are emitted only in the plasma zone
             if( ZONE_PLASMA == zone ) {
                 // Fills every free emitter slot. Each new tile is 5 to 9 segments past the
                 // previous one, so the emitters stay spread out along the track.
@@ -2361,14 +2361,14 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         if( ZONE_GRAVITY == zone ) {
-            // In zone 2 the aspect ratio shifts with gravity, which warps the view sideways.
+            // In the gravity zone the aspect ratio shifts with gravity, which warps the view sideways.
             GLU.gluPerspective(gl, 80, (float) width / height + 0.4f * gravity, 0.1f, 100.0f);
         } else {
             GLU.gluPerspective(gl, 96, (float) width / height, 0.1f, 100.0f);
         }
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
-        // The camera jitters while morphing, in zones 2 and 5, and for 100 ms after a stomp. The
+        // The camera jitters while morphing, in the gravity and plasma zones, and for 100 ms after a stomp. The
         // jitter is scaled by timeScale.
         if( State.IN_PROGRESS == state && ( isMorphing || ZONE_GRAVITY == zone || ZONE_PLASMA == zone || now - timestampStomp < 100 )) {
             gl.glTranslatef(timeScale * randomInRange(secondaryRng, -0.015f, 0.015f), 
@@ -2445,7 +2445,7 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
         // Tunnel -----------------------------------------------------------------------------------
         gl.glDepthMask(true);
         gl.glEnable(GL10.GL_TEXTURE_2D);
-        // Zone 1 uses the dark track with a flat grey colour, so the mesh's colour array is
+        // The blackout zone uses the dark track with a flat grey colour, so the mesh's colour array is
         // disabled and not used.
         if( ZONE_BLACKOUT == zone ) {
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
@@ -2602,8 +2602,9 @@ final class SpeedxRenderer extends ItemsManager implements RendererIf {
     }
 
     private void setupZone(GL10 gl, int normalTex, int darkTex) {
-        // Zone 3 draws obstacles with a translucent grey and no vertex colours, zone 4 uses the
-        // dark textures, and the other zones use the normal textures with vertex colours.
+        // The hue shift zone draws obstacles with a translucent grey and no vertex colours, the
+        // nebula zone uses the dark textures, and the other zones use the normal textures with
+        // vertex colours.
         if( ZONE_HUE_SHIFT == zone ) {    
             gl.glBindTexture(GL10.GL_TEXTURE_2D, normalTex);
             gl.glColor4f(0.8f, 0.8f, 0.8f, 0.2f);    

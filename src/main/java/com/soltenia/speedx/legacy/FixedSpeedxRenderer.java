@@ -1724,7 +1724,7 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 						zoneCountDown = -1;
 						// per zone initialization
 						if (ZONE_HUE_SHIFT == zone) {
-							// Zone 3 picks 16 random color pairs and cycle lengths in [0.6, 1.0)
+							// The hue shift zone picks 16 random color pairs and cycle lengths in [0.6, 1.0)
 							// from secondaryRng, so that each hue shift zone looks different.
 							for (int i = 0; i < 16; i++) {
 								hueShiftFrom[i] = OBSTACLES_COLORS[secondaryRng.nextInt(OBSTACLES_COLORS.length)];
@@ -2143,8 +2143,8 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		if (ZONE_GRAVITY == zone) {
-			// In zone 2 the field of view swings around the 96 degrees used by other zones, by 80
-			// degrees per unit of gravity, so gravity 0 gives 96 degrees.
+			// In the gravity zone the field of view swings around the 96 degrees used by other
+			// zones, by 80 degrees per unit of gravity, so gravity 0 gives 96 degrees.
 			GLU.gluPerspective(gl, 96.0f + gravity * 80.0f, (float)width / (float)height, 0.05f, 100.0f);
 		}
 		else {
@@ -2385,8 +2385,8 @@ public final class FixedSpeedxRenderer extends FixedItemsManager implements Rend
 	}
 
 	private void setupZone(GL10 gl, int normalTex, int darkTex) {
-		// Zone 3 draws obstacles with a fixed translucent grey instead of per-vertex colours; zone
-		// 4 uses the dark textures.
+		// The hue shift zone draws obstacles with a fixed translucent grey instead of per-vertex
+		// colours; the nebula zone uses the dark textures.
 		if (ZONE_HUE_SHIFT == zone) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, normalTex);
 			gl.glColor4f(0.8f, 0.8f, 0.8f, 0.2f);
